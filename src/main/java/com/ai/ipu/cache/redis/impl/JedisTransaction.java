@@ -1,0 +1,370 @@
+package com.ai.ipu.cache.redis.impl;
+
+import com.ai.ipu.basic.string.StringUtil;
+import com.ai.ipu.basic.util.ArrayUtil;
+import com.ai.ipu.basic.util.IpuUtility;
+import com.ai.ipu.cache.config.IpuCacheConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import redis.clients.jedis.Response;
+import redis.clients.jedis.Transaction;
+
+/**
+ * When transactions are configured for cacheName, commands are queued in a MULTI on this
+ * instance's Jedis connection. Otherwise every method delegates to JedisCache.
+ */
+public class JedisTransaction extends JedisCache {
+
+    protected Transaction transaction;
+
+    public JedisTransaction(String cacheName) {
+        super(cacheName);
+        if(IpuCacheConfig.needTranscation(cacheName)) {
+            // MULTI is opened once here. Every later command on this instance joins it until
+            // commit or rollback.
+            transaction = getJedis().multi();
+        }
+    }
+
+    // put
+    @Override
+    public boolean put(Object key, Object value) throws Exception {
+        if(transaction == null) {
+            return super.put(key, value);
+        }
+
+        Response<String> result = null;
+        try {
+            if(key instanceof String) {
+                // The key is sent as raw bytes and only the value is encoded, matching
+                // get(String).
+                result = transaction.set(key.toString().getBytes(), SERIALIZER.encode(value));
+            } else if(key instanceof byte[]) {
+                // A byte[] key requires a byte[] value, because the value is cast.
+                result = transaction.set((byte[])key, (byte[])value);
+            } else {
+                IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
+            }
+        } catch(NullPointerException e) {
+            // 判断key值
+            if(StringUtil.isEmpty((String)key)) {
+                IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
+            }
+            IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
+        }
+        if("OK".equalsIgnoreCase(result.get())) {
+            return true;
+        }
+        return false;
+    }
+
+    // get
+    @Override
+    public Object get(Object key) throws Exception {
+        if(transaction == null) {
+            return super.get(key);
+        }
+        if(key instanceof String) {// 当key为String，认为是应用生成key
+            // 判断key
+            if(StringUtil.isEmpty((String)key)) {
+                return null;
+            }
+            if(keyExists((String)key)) {// 判断不存在时不抛错
+                return SERIALIZER.decode(transaction.get(key.toString().getBytes()).get());
+            }
+        } else if(key instanceof byte[]) {// 当key为byte[]，认为是系统产生key（byte）或是系统产生key（string）
+            // Returned undecoded.
+            return transaction.get((byte[])key).get();
+        }
+        return null;
+    }
+
+    // remove
+    @Override
+    public boolean remove(Object key) throws Exception {
+        if(transaction == null) {
+            return super.remove(key);
+        }
+        // Stays -1 for other key types, giving false.
+        long result = -1L;
+        if(key instanceof String) {
+            result = transaction.del((String)key).get();
+        } else if(key instanceof byte[]) {
+            result = transaction.del((byte[])key).get();
+        }
+        return result == 1L;
+    }
+
+    // clear
+    @Override
+    public void clear() throws Exception {
+        if(transaction == null) {
+            super.clear();
+        } else {
+            // FLUSHDB is queued and removes every key of the selected database when the
+            // transaction executes.
+            transaction.flushDB();
+        }
+    }
+
+    // 判断是否存在key值
+    @Override
+    public boolean keyExists(String cacheKey) {
+        if(transaction == null) {
+            return super.keyExists(cacheKey);
+        }
+        try {
+            // A disconnected connection is reported as an absent key rather than an error.
+            if(!getJedis().isConnected()) {
+                return false;
+            }
+            return transaction.exists(cacheKey).get();
+        } catch(Exception e) {
+            // On any failure the connection is quit and this cache closed, ignoring secondary
+            // errors, and false is returned.
+            try {
+                getJedis().quit();
+            } catch(Exception e1) {
+            }
+            try {
+                close();
+            } catch(Exception e1) {
+            }
+            return false;
+        }
+    }
+
+    // 判断是否存在key值
+    @Override
+    public boolean keyExists(byte[] cacheKey) {
+        if(transaction == null) {
+            return super.keyExists(cacheKey);
+        }
+        try {
+            if(!getJedis().isConnected()) {
+                return false;
+            }
+            return transaction.exists(cacheKey).get();
+        } catch(Exception e) {
+            try {
+                getJedis().quit();
+            } catch(Exception e1) {
+            }
+            try {
+                close();
+            } catch(Exception e1) {
+            }
+            return false;
+        }
+    }
+
+    // incr
+    @Override
+    public Long incr(String key) {
+        if(transaction == null) {
+            return super.incr(key);
+        }
+        return transaction.incr(key).get();
+    }
+
+    // incr
+    @Override
+    public Long incrBy(String key, long step) {
+        if(transaction == null) {
+            return super.incrBy(key, step);
+        }
+        return transaction.incrBy(key, step).get();
+    }
+
+    // expire
+    @Override
+    public Long expire(String key, int timeoutSeconds) {
+        if(transaction == null) {
+            return super.expire(key, timeoutSeconds);
+        }
+        return transaction.expire(key, timeoutSeconds).get();
+    }
+
+    // expireAt
+    @Override
+    public Long expireAt(String key, long millisSeconds) {
+        if(transaction == null) {
+            return super.expireAt(key, millisSeconds);
+        }
+        return transaction.expireAt(key, millisSeconds).get();
+    }
+
+    // 有效期的put
+    @Override
+    public boolean put(Object key, Object value, int timeoutSeconds) throws Exception {
+        if(transaction == null) {
+            return super.put(key, value, timeoutSeconds);
+        }
+        String result = "";
+        try {
+            if(key instanceof String) {
+                result = transaction.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value)).get();
+            } else if(key instanceof byte[]) {
+                result = transaction.setex((byte[])key, timeoutSeconds, (byte[])value).get();
+            } else {
+                IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
+            }
+        } catch(NullPointerException e) {
+            // 判断key值
+            if(StringUtil.isEmpty((String)key)) {
+                IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
+            }
+            IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
+        }
+        if("OK".equalsIgnoreCase(result)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean putMap(String key, Map<String, String> map) {
+        if(transaction == null) {
+            return super.putMap(key, map);
+        }
+        String result = transaction.hmset(key, map).get();
+        if("OK".equalsIgnoreCase(result)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public long getMapLens(String key) {
+        if(transaction == null) {
+            return super.getMapLens(key);
+        }
+        return transaction.hlen(key).get();
+    }
+
+    @Override
+    public Set<String> getMapKeys(String key) {
+        if(transaction == null) {
+            return super.getMapKeys(key);
+        }
+        Set<String> result = new TreeSet<>(new MyComparator());
+        result.addAll(transaction.hkeys(key).get());
+        return result;
+    }
+
+    @Override
+    public List<String> getMapVals(String key) {
+        if(transaction == null) {
+            return super.getMapVals(key);
+        }
+        return transaction.hvals(key).get();
+    }
+
+    @Override
+    public List<String> takeMapVals(String key, String... fields) {
+        if(transaction == null) {
+            return super.takeMapVals(key, fields);
+        }
+        if(keyExists(key)) {
+            return transaction.hmget(key, fields).get();
+        } else {
+            return new ArrayList<String>();
+        }
+    }
+
+    @Override
+    public boolean delMapElement(String key, String... elements) {
+        if(transaction == null) {
+            return super.delMapElement(key, elements);
+        }
+        long result = transaction.hdel(key, elements).get();
+        return result == 1L;
+    }
+
+    @Override
+    public boolean putMapElement(String key, String element, String value) {
+        if(transaction == null) {
+            return super.putMapElement(key, element, value);
+        }
+        long result = transaction.hset(key, element, value).get();
+        return result == 1L;
+    }
+
+    @Override
+    public boolean mapElementExist(String key, String element) {
+        if(transaction == null) {
+            return super.mapElementExist(key, element);
+        }
+        return transaction.hexists(key, element).get();
+    }
+
+    @Override
+    public void close() throws Exception {
+        // The transaction is closed before super.close() handles the connection.
+        if(transaction != null) {
+            transaction.close();
+        }
+        super.close();
+    }
+
+    @Override
+    public Long publish(Object topic, Object message) {
+        // Same return codes as the cluster cache: -2 empty topic, -3 empty message, -1 unsupported
+        // topic type.
+        if(transaction == null) {
+            return super.publish(topic, message);
+        }
+        if(topic instanceof String) {
+            // 判断key值
+            if(StringUtil.isEmpty((String)topic)) {
+                return -2L;
+            }
+            // 判断value值
+            if(StringUtil.isEmpty((String)message)) {
+                return -3L;
+            }
+            return transaction.publish((String)topic, (String)message).get();
+        } else if(topic instanceof byte[]) {
+            // 判断key值
+            if(ArrayUtil.isEmpty((byte[])topic)) {
+                return -2L;
+            }
+            // 判断value值
+            if(ArrayUtil.isEmpty((byte[])message)) {
+                return -3L;
+            }
+            return transaction.publish((byte[])topic, (byte[])message).get();
+        }
+        return -1L;
+    }
+
+    @Override
+    public String getElementValue(String key, String element) {
+        if(transaction == null) {
+            return super.getElementValue(key, element);
+        }
+        if(mapElementExist(key, element)) {
+            return transaction.hget(key, element).get();
+        }
+        return null;
+    }
+
+    @Override
+    public void commit() {
+        // Valid only when transactions are enabled, since transaction is null otherwise. EXEC runs
+        // the queued commands and their replies are not inspected.
+        transaction.exec();
+    }
+
+    @Override
+    public void rollback() {
+        // Valid only when transactions are enabled. DISCARD drops every queued command.
+        transaction.discard();
+    }
+
+}
