@@ -70,10 +70,9 @@ public class IpuCacheUtil {
      * @throws Exception
      */
     public static String getPoolSize(String cacheName) throws Exception {
-        // Unlike the other getters, this one needs only a yml cacheName, so the yml pool size is
-        // used even when serverIps is blank.
         if (ipuCacheUtil != null && ipuCacheUtil.ipuCacheYml != null &&
-                !StringUtil.isBlank(ipuCacheUtil.ipuCacheYml.getCacheName())) {
+                !StringUtil.isBlank(ipuCacheUtil.ipuCacheYml.getCacheName()) &&
+                !StringUtil.isBlank(ipuCacheUtil.ipuCacheYml.getServerIps())) {
             return ipuCacheUtil.ipuCacheYml.getPoolSize();
         } else {
             return IpuCacheConfig.getCacheAttr(cacheName, IpuCacheConstant.Redis.POOL_SIZE);
