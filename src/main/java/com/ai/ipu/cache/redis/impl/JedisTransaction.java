@@ -57,10 +57,8 @@ public class JedisTransaction extends JedisCache {
             }
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
         }
-        if("OK".equalsIgnoreCase(result.get())) {
-            return true;
-        }
-        return false;
+        // The reply comes only at EXEC: true means the write is queued.
+        return result != null;
     }
 
     // get
@@ -90,14 +88,14 @@ public class JedisTransaction extends JedisCache {
         if(transaction == null) {
             return super.remove(key);
         }
-        // Stays -1 for other key types, giving false.
-        long result = -1L;
+        // Stays null for other key types, giving false.
+        Response<Long> result = null;
         if(key instanceof String) {
-            result = transaction.del((String)key).get();
+            result = transaction.del((String)key);
         } else if(key instanceof byte[]) {
-            result = transaction.del((byte[])key).get();
+            result = transaction.del((byte[])key);
         }
-        return result == 1L;
+        return result != null;
     }
 
     // clear
@@ -169,7 +167,8 @@ public class JedisTransaction extends JedisCache {
         if(transaction == null) {
             return super.incr(key);
         }
-        return transaction.incr(key).get();
+        transaction.incr(key);
+        return null;
     }
 
     // incr
@@ -178,7 +177,8 @@ public class JedisTransaction extends JedisCache {
         if(transaction == null) {
             return super.incrBy(key, step);
         }
-        return transaction.incrBy(key, step).get();
+        transaction.incrBy(key, step);
+        return null;
     }
 
     // expire
@@ -187,7 +187,8 @@ public class JedisTransaction extends JedisCache {
         if(transaction == null) {
             return super.expire(key, timeoutSeconds);
         }
-        return transaction.expire(key, timeoutSeconds).get();
+        transaction.expire(key, timeoutSeconds);
+        return null;
     }
 
     // expireAt
@@ -196,7 +197,8 @@ public class JedisTransaction extends JedisCache {
         if(transaction == null) {
             return super.expireAt(key, millisSeconds);
         }
-        return transaction.expireAt(key, millisSeconds).get();
+        transaction.expireAt(key, millisSeconds);
+        return null;
     }
 
     // 有效期的put
@@ -205,12 +207,12 @@ public class JedisTransaction extends JedisCache {
         if(transaction == null) {
             return super.put(key, value, timeoutSeconds);
         }
-        String result = "";
+        Response<String> result = null;
         try {
             if(key instanceof String) {
-                result = transaction.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value)).get();
+                result = transaction.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
             } else if(key instanceof byte[]) {
-                result = transaction.setex((byte[])key, timeoutSeconds, (byte[])value).get();
+                result = transaction.setex((byte[])key, timeoutSeconds, (byte[])value);
             } else {
                 IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
             }
@@ -221,10 +223,7 @@ public class JedisTransaction extends JedisCache {
             }
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
         }
-        if("OK".equalsIgnoreCase(result)) {
-            return true;
-        }
-        return false;
+        return result != null;
     }
 
     @Override
@@ -232,11 +231,8 @@ public class JedisTransaction extends JedisCache {
         if(transaction == null) {
             return super.putMap(key, map);
         }
-        String result = transaction.hmset(key, map).get();
-        if("OK".equalsIgnoreCase(result)) {
-            return true;
-        }
-        return false;
+        transaction.hmset(key, map);
+        return true;
     }
 
     @Override
@@ -282,8 +278,8 @@ public class JedisTransaction extends JedisCache {
         if(transaction == null) {
             return super.delMapElement(key, elements);
         }
-        long result = transaction.hdel(key, elements).get();
-        return result == 1L;
+        transaction.hdel(key, elements);
+        return true;
     }
 
     @Override
@@ -291,8 +287,8 @@ public class JedisTransaction extends JedisCache {
         if(transaction == null) {
             return super.putMapElement(key, element, value);
         }
-        long result = transaction.hset(key, element, value).get();
-        return result == 1L;
+        transaction.hset(key, element, value);
+        return true;
     }
 
     @Override
@@ -328,7 +324,8 @@ public class JedisTransaction extends JedisCache {
             if(StringUtil.isEmpty((String)message)) {
                 return -3L;
             }
-            return transaction.publish((String)topic, (String)message).get();
+            transaction.publish((String)topic, (String)message);
+            return null;
         } else if(topic instanceof byte[]) {
             // 判断key值
             if(ArrayUtil.isEmpty((byte[])topic)) {
@@ -338,7 +335,8 @@ public class JedisTransaction extends JedisCache {
             if(ArrayUtil.isEmpty((byte[])message)) {
                 return -3L;
             }
-            return transaction.publish((byte[])topic, (byte[])message).get();
+            transaction.publish((byte[])topic, (byte[])message);
+            return null;
         }
         return -1L;
     }
