@@ -124,10 +124,9 @@ public class JedisCache extends RedisCache {
     public boolean put(Object key, Object value) throws Exception {
         String result = "";
         try {
-            // Only a String key with a String value takes this path. A String key with any other
-            // value type has its key encoded by SERIALIZER below, so it is stored under a
-            // different Redis key.
-            if (key instanceof String && value instanceof String) {
+            // A String key is stored as its raw bytes, as get(String) reads it. Unserialized, only
+            // a String value may go with it.
+            if (key instanceof String && (value instanceof String || needSerializable)) {
                 // 如果是String类型，则直接使用
                 if (needSerializable) {
                     result = getJedis().set(key.toString().getBytes(), SERIALIZER.encode(value));
@@ -326,7 +325,7 @@ public class JedisCache extends RedisCache {
     public boolean put(Object key, Object value, int timeoutSeconds) throws Exception {
         String result = "";
         try {
-            if (key instanceof String && value instanceof String) {
+            if (key instanceof String && (value instanceof String || needSerializable)) {
                 // 如果是String类型，则直接使用
                 if (needSerializable) {
                     result = getJedis().setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
@@ -509,6 +508,7 @@ public class JedisCache extends RedisCache {
         Jedis subJedis = RedisCacheFactory.getJedisBySubscribeId(cacheName, subscribeId);
         super.subscribe(listener, subscribeId);
         subJedis.subscribe(listener, topics);
+        subJedis.close();
     }
 
     @Override

@@ -85,8 +85,8 @@ public class JedisClusterCache extends RedisCache {
         String result = "";
         try {
             // In serialized mode the String key is stored as its raw bytes in the default charset
-            // and only the value is encoded. get(String) relies on this layout.
-            if ((key instanceof String) && (value instanceof String)) {
+            // and only the value, of any type, is encoded. get(String) relies on this layout.
+            if ((key instanceof String) && (value instanceof String || needSerializable)) {
                 if (needSerializable) {
                     result = (String) getJedisCluster().set(key.toString().getBytes(), SERIALIZER.encode(value));
                 } else {
@@ -126,7 +126,10 @@ public class JedisClusterCache extends RedisCache {
                 return null;
             }
             if (keyExists((String) key)) {// 判断不存在时不抛错
-                return SERIALIZER.decode(getJedisCluster().get(key.toString().getBytes()));
+                if (needSerializable) {
+                    return SERIALIZER.decode(getJedisCluster().get(key.toString().getBytes()));
+                }
+                return getJedisCluster().get(key.toString());
             }
         } else if (key instanceof byte[]) {// 当key为byte[]，认为是系统产生key（byte）或是系统产生key（string）
             byte[] byteData = getJedisCluster().get((byte[]) key);
@@ -204,10 +207,12 @@ public class JedisClusterCache extends RedisCache {
     public boolean put(Object key, Object value, int timeoutSeconds) throws Exception {
         String result = "";
         try {
-            if ((key instanceof String) && (value instanceof String)) {
-                // Unlike put(key, value), string values are always encoded here, whatever
-                // needSerializable says.
-                result = (String) getJedisCluster().setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
+            if ((key instanceof String) && (value instanceof String || needSerializable)) {
+                if (needSerializable) {
+                    result = (String) getJedisCluster().setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
+                } else {
+                    result = (String) getJedisCluster().setex(key.toString(), timeoutSeconds, value.toString());
+                }
             } else if ((key instanceof byte[]) && (value instanceof byte[])) {
                 result = (String) getJedisCluster().setex((byte[]) key, timeoutSeconds, (byte[]) value);
             } else {
