@@ -68,6 +68,8 @@ public class JedisCacheTest {
     @Test
     public void stringKeyKeepsAnyValue() throws Exception {
         JedisCache cache = new JedisCache("default");
+        // a plain cache built later leaves this one serialized
+        new JedisCache("plain");
         Map<String, Integer> user = Collections.singletonMap("age", 7);
         try (Jedis direct = direct()) {
             direct.del("kv:user", "kv:count");
@@ -129,8 +131,8 @@ public class JedisCacheTest {
             cache.put("exp:key", "value");
             assertEquals(Long.valueOf(1), cache.expire("exp:key", 50));
             assertTrue(direct.ttl("exp:key") > 0 && direct.ttl("exp:key") <= 50);
-            assertEquals(Long.valueOf(1), cache.expireAt("exp:key", System.currentTimeMillis() / 1000 + 200));
-            assertTrue(direct.ttl("exp:key") > 100);
+            assertEquals(Long.valueOf(1), cache.expireAt("exp:key", System.currentTimeMillis() + 200000));
+            assertTrue(direct.ttl("exp:key") > 100 && direct.ttl("exp:key") <= 200);
             assertEquals(Long.valueOf(0), cache.expire("exp:missing", 50));
             assertEquals(Long.valueOf(1), cache.incr("exp:counter"));
             assertEquals(Long.valueOf(6), cache.incrBy("exp:counter", 5));
@@ -156,10 +158,11 @@ public class JedisCacheTest {
         assertEquals(Arrays.asList("1", "3"), cache.takeMapVals("hash:key", "a", "c"));
         assertTrue(cache.takeMapVals("hash:missing", "a").isEmpty());
         assertTrue(cache.putMapElement("hash:key", "d", "4"));
+        assertTrue(cache.putMapElement("hash:key", "d", "5"));
         assertTrue(cache.mapElementExist("hash:key", "d"));
-        assertEquals("4", cache.getElementValue("hash:key", "d"));
+        assertEquals("5", cache.getElementValue("hash:key", "d"));
         assertNull(cache.getElementValue("hash:key", "e"));
-        assertTrue(cache.delMapElement("hash:key", "d"));
+        assertTrue(cache.delMapElement("hash:key", "d", "a"));
         assertFalse(cache.mapElementExist("hash:key", "d"));
     }
 

@@ -25,6 +25,8 @@ public class JedisClusterCacheTest {
     @Test
     public void keyValueExpiryAndCounters() throws Exception {
         JedisClusterCache cache = new JedisClusterCache("cluster");
+        // a plain cache built later leaves this one serialized
+        new JedisClusterCache("cluster-plain");
         JedisCluster cluster = RedisCacheFactory.getJedisCluster("cluster");
         cluster.del("cluster:counter");
         cluster.del("cluster:user");
@@ -37,6 +39,8 @@ public class JedisClusterCacheTest {
         byte[] bytesKey = "cluster:bytes".getBytes();
         assertTrue(cache.put(bytesKey, "raw".getBytes()));
         assertArrayEquals("raw".getBytes(), (byte[]) cache.get(bytesKey));
+        assertTrue(cache.put(42, user));
+        assertEquals(user, cache.get(42));
         assertTrue(cache.remove("cluster:string"));
         assertFalse(cache.keyExists("cluster:string"));
         assertNull(cache.get("cluster:string"));
@@ -45,8 +49,8 @@ public class JedisClusterCacheTest {
         assertEquals(5, cache.get("cluster:timed"));
         assertTrue(cluster.ttl("cluster:timed") > 0);
         assertEquals(Long.valueOf(1), cache.expire("cluster:user", 50));
-        assertEquals(Long.valueOf(1), cache.expireAt("cluster:user", System.currentTimeMillis() / 1000 + 200));
-        assertTrue(cluster.ttl("cluster:user") > 100);
+        assertEquals(Long.valueOf(1), cache.expireAt("cluster:user", System.currentTimeMillis() + 200000));
+        assertTrue(cluster.ttl("cluster:user") > 100 && cluster.ttl("cluster:user") <= 200);
         assertEquals(Long.valueOf(1), cache.incr("cluster:counter"));
         assertEquals(Long.valueOf(6), cache.incrBy("cluster:counter", 5));
     }

@@ -33,11 +33,10 @@ import redis.clients.jedis.ScanResult;
 public class JedisCache extends RedisCache {
     private static final ILogger LOGGER = IpuLoggerFactory.createLogger(JedisCache.class);
     /**
-     * Static, so every JedisCache instance shares these. Each constructor call overwrites them
-     * with its own cache's settings.
+     * Each instance keeps its own cache's settings.
      */
-    protected static ISerializable SERIALIZER;
-    protected static boolean needSerializable;
+    protected ISerializable SERIALIZER;
+    protected boolean needSerializable;
 
     public JedisCache(String cacheName) {
         this.cacheName = cacheName;
@@ -143,7 +142,7 @@ public class JedisCache extends RedisCache {
                 result = getJedis().set(SERIALIZER.encode(key), SERIALIZER.encode(value));
             }
         } catch (NullPointerException e) {
-            if (StringUtil.isEmpty((String) key)) {
+            if (key == null || "".equals(key)) {
                 IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
             }
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
@@ -306,11 +305,10 @@ public class JedisCache extends RedisCache {
     @Override
     public Long expireAt(String key, long millisSeconds) {
         if (needSerializable) {
-            // The number is passed unchanged to EXPIREAT, which Redis reads as a Unix time in
-            // seconds.
-            return getJedis().expireAt(key.toString().getBytes(), millisSeconds);
+            // PEXPIREAT takes the time point in milliseconds, as the parameter is named.
+            return getJedis().pexpireAt(key.toString().getBytes(), millisSeconds);
         }
-        return getJedis().expireAt(key, millisSeconds);
+        return getJedis().pexpireAt(key, millisSeconds);
     }
 
     /**
@@ -342,7 +340,7 @@ public class JedisCache extends RedisCache {
                 result = getJedis().setex(SERIALIZER.encode(key), timeoutSeconds, SERIALIZER.encode(value));
             }
         } catch (NullPointerException e) {
-            if (StringUtil.isEmpty((String) key)) {
+            if (key == null || "".equals(key)) {
                 IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
             }
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
@@ -423,9 +421,8 @@ public class JedisCache extends RedisCache {
     @Override
     public boolean delMapElement(String key, String... elements) {
         long result = getJedis().hdel(key, elements);
-        // HDEL returns the number of fields removed. Deleting two existing fields returns 2, so
-        // this is true only when exactly one field was removed.
-        return result == 1;
+        // HDEL returns the number of fields removed: true when any of them was removed.
+        return result > 0;
     }
 
     /**
@@ -435,10 +432,10 @@ public class JedisCache extends RedisCache {
      */
     @Override
     public boolean putMapElement(String key, String element, String value) {
-        // HSET returns 1 only when it creates a new field. Overwriting an existing field returns
-        // 0, so this is false even though the value changed.
-        long result = getJedis().hset(key, element, value);
-        return result == 1;
+        // HSET returns 1 for a new field and 0 when it overwrites one: either way the value is
+        // stored.
+        getJedis().hset(key, element, value);
+        return true;
     }
 
     /**
@@ -498,17 +495,23 @@ public class JedisCache extends RedisCache {
         Jedis subJedis = RedisCacheFactory.getJedisBySubscribeId(cacheName, subscribeId);
         super.subscribe(listener, subscribeId);
         // Jedis subscribe blocks until the listener unsubscribes, so the connection is closed only
-        // after that.
-        subJedis.subscribe(listener, topics);
-        subJedis.close();
+        // after that, or when the subscription fails.
+        try {
+            subJedis.subscribe(listener, topics);
+        } finally {
+            subJedis.close();
+        }
     }
 
     @Override
     public void subscribe(String subscribeId, AbstractBinaryPubSubListener listener, byte[]... topics) throws Exception {
         Jedis subJedis = RedisCacheFactory.getJedisBySubscribeId(cacheName, subscribeId);
         super.subscribe(listener, subscribeId);
-        subJedis.subscribe(listener, topics);
-        subJedis.close();
+        try {
+            subJedis.subscribe(listener, topics);
+        } finally {
+            subJedis.close();
+        }
     }
 
     @Override
@@ -562,12 +565,10 @@ public class JedisCache extends RedisCache {
     protected Jedis getJedis() {
 
         try {
-            // Returns null if no connection can be obtained. Callers then fail with a
-            // NullPointerException on first use.
+            // A connection that cannot be obtained fails the caller with the cause.
             return RedisCacheFactory.getJedis(cacheName);
         } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -39,12 +39,11 @@ public class JedisClusterCache extends RedisCache {
     private static final ILogger LOGGER = IpuLoggerFactory.createLogger(JedisClusterCache.class);
 
     /**
-     * These fields are static, so every constructor call overwrites them, and the most recently
-     * built instance decides serialization for all instances.
+     * Each instance keeps its own cache's serialization settings.
      */
-    protected static ISerializable SERIALIZER;
+    protected ISerializable SERIALIZER;
 
-    protected static boolean needSerializable;
+    protected boolean needSerializable;
 
     /**
      * Reads the serialization settings for this cacheName. When the flag cannot be read, it falls
@@ -106,7 +105,7 @@ public class JedisClusterCache extends RedisCache {
             }
         } catch (NullPointerException e) {
             // 判断key值
-            if (StringUtil.isEmpty((String) key)) {
+            if (key == null || "".equals(key)) {
                 IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
             }
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
@@ -143,6 +142,9 @@ public class JedisClusterCache extends RedisCache {
                 }
             }
             return byteData;
+        } else if (needSerializable) {
+            // Other key types are read under the encoded key that put stores them with.
+            return SERIALIZER.decode(getJedisCluster().get(SERIALIZER.encode(key)));
         }
         return null;
     }
@@ -198,8 +200,8 @@ public class JedisClusterCache extends RedisCache {
     // expireAt
     @Override
     public Long expireAt(String key, long millisSeconds) {
-        // The value goes straight to EXPIREAT, which Redis reads as a Unix time in seconds.
-        return getJedisCluster().expireAt(key, millisSeconds);
+        // PEXPIREAT takes the time point in milliseconds, as the parameter is named.
+        return getJedisCluster().pexpireAt(key, millisSeconds);
     }
 
     // 有效期的put
@@ -221,7 +223,7 @@ public class JedisClusterCache extends RedisCache {
             }
         } catch (NullPointerException e) {
             // 判断key值
-            if (StringUtil.isEmpty((String) key)) {
+            if (key == null || "".equals(key)) {
                 IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
             }
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
@@ -267,16 +269,16 @@ public class JedisClusterCache extends RedisCache {
     @Override
     public boolean delMapElement(String key, String... elements) {
         long result = getJedisCluster().hdel(key, elements);
-        // HDEL returns the count removed, so deleting two existing fields reports false.
-        return result == 1L;
+        // HDEL returns the count removed: true when any field was removed.
+        return result > 0L;
     }
 
     @Override
     public boolean putMapElement(String key, String element, String value) {
-        long result = getJedisCluster().hset(key, element, value);
-        // HSET returns 1 only for a new field. Overwriting an existing field updates it but
-        // reports false.
-        return result == 1L;
+        // HSET returns 1 for a new field and 0 when it overwrites one: either way the value is
+        // stored.
+        getJedisCluster().hset(key, element, value);
+        return true;
     }
 
     @Override
@@ -408,16 +410,14 @@ public class JedisClusterCache extends RedisCache {
     }
 
     /**
-     * On a factory failure the trace is printed and null is returned, so the caller's next
-     * dereference throws NullPointerException.
+     * A factory failure fails the caller with its cause.
      */
     private JedisCluster getJedisCluster() {
         try {
             return RedisCacheFactory.getJedisCluster(cacheName);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        return null;
     }
 
     @Override
