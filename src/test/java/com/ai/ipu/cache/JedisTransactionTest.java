@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ai.ipu.basic.util.serial.DefaultSerializable;
 import com.ai.ipu.cache.redis.impl.JedisTransaction;
 
 import java.util.Collections;
@@ -22,7 +23,7 @@ public class JedisTransactionTest {
     public void commitAppliesEveryQueuedWrite() throws Exception {
         try (Jedis direct = JedisCacheTest.direct()) {
             direct.del("tx:gone", "tx:counter", "tx:hash");
-            direct.set("tx:gone", "value");
+            direct.set("tx:gone".getBytes(), new DefaultSerializable().encode("value"));
             direct.hset("tx:hash", "old", "1");
             JedisTransaction transaction = new JedisTransaction("trans");
             assertTrue(transaction.put("tx:key", "value"));
@@ -31,16 +32,21 @@ public class JedisTransactionTest {
             assertNull(transaction.incr("tx:counter"));
             assertNull(transaction.incrBy("tx:counter", 5));
             assertNull(transaction.expire("tx:counter", 50));
-            assertNull(transaction.expireAt("tx:key", System.currentTimeMillis() / 1000 + 200));
+            assertNull(transaction.expireAt("tx:key", System.currentTimeMillis() + 200000));
             assertTrue(transaction.putMap("tx:hash", Collections.singletonMap("a", "1")));
             assertTrue(transaction.putMapElement("tx:hash", "b", "2"));
             assertTrue(transaction.delMapElement("tx:hash", "old"));
             assertNull(transaction.publish("tx:topic", "message"));
+            // reads run beside the MULTI, on the data as committed so far, and leave it open
+            assertEquals("value", transaction.get("tx:gone"));
+            assertTrue(transaction.keyExists("tx:gone".getBytes()));
+            assertEquals(Collections.singletonMap("old", "1"), transaction.getMap("tx:hash"));
+            assertEquals("1", transaction.getElementValue("tx:hash", "old"));
             assertFalse(direct.exists("tx:key"));
 
             transaction.commit();
             assertTrue(direct.exists("tx:key"));
-            assertTrue(direct.ttl("tx:key") > 100);
+            assertTrue(direct.ttl("tx:key") > 100 && direct.ttl("tx:key") <= 200);
             assertTrue(direct.ttl("tx:timed") > 0);
             assertFalse(direct.exists("tx:gone"));
             assertEquals("6", direct.get("tx:counter"));
@@ -69,5 +75,7 @@ public class JedisTransactionTest {
         assertTrue(transaction.put("tx:direct", "value"));
         assertEquals("value", transaction.get("tx:direct"));
         assertTrue(transaction.remove("tx:direct"));
+        transaction.commit();
+        transaction.rollback();
     }
 }

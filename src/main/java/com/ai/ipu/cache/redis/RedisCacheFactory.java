@@ -63,6 +63,13 @@ public class RedisCacheFactory {
     }
 
     /**
+     * 连接池中不绑定线程的连接，用完由调用者close归还
+     */
+    public static Jedis getPoolJedis(String cacheName) throws Exception {
+        return getPool(cacheName).getResource();
+    }
+
+    /**
      * 订阅会阻塞连接，所以订阅使用连接池中独占的连接
      */
     public static Jedis getJedisBySubscribeId(String cacheName, String subscribeId) throws Exception {

@@ -4,19 +4,23 @@ import com.ai.ipu.basic.string.StringUtil;
 import com.ai.ipu.basic.util.ArrayUtil;
 import com.ai.ipu.basic.util.IpuUtility;
 import com.ai.ipu.cache.config.IpuCacheConfig;
+import com.ai.ipu.cache.redis.RedisCacheFactory;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Function;
 
+import redis.clients.jedis.Jedis;
 import redis.clients.jedis.Response;
 import redis.clients.jedis.Transaction;
 
 /**
- * When transactions are configured for cacheName, commands are queued in a MULTI on this
- * instance's Jedis connection. Otherwise every method delegates to JedisCache.
+ * When transactions are configured for cacheName, writes are queued in a MULTI on this
+ * instance's Jedis connection, and reads run beside it. Otherwise every method delegates to
+ * JedisCache.
  */
 public class JedisTransaction extends JedisCache {
 
@@ -52,7 +56,7 @@ public class JedisTransaction extends JedisCache {
             }
         } catch(NullPointerException e) {
             // 判断key值
-            if(StringUtil.isEmpty((String)key)) {
+            if(key == null || "".equals(key)) {
                 IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
             }
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
@@ -73,11 +77,11 @@ public class JedisTransaction extends JedisCache {
                 return null;
             }
             if(keyExists((String)key)) {// 判断不存在时不抛错
-                return SERIALIZER.decode(transaction.get(key.toString().getBytes()).get());
+                return SERIALIZER.decode(read(jedis -> jedis.get(key.toString().getBytes())));
             }
         } else if(key instanceof byte[]) {// 当key为byte[]，认为是系统产生key（byte）或是系统产生key（string）
             // Returned undecoded.
-            return transaction.get((byte[])key).get();
+            return read(jedis -> jedis.get((byte[])key));
         }
         return null;
     }
@@ -121,7 +125,7 @@ public class JedisTransaction extends JedisCache {
             if(!getJedis().isConnected()) {
                 return false;
             }
-            return transaction.exists(cacheKey).get();
+            return read(jedis -> jedis.exists(cacheKey));
         } catch(Exception e) {
             // On any failure the connection is quit and this cache closed, ignoring secondary
             // errors, and false is returned.
@@ -147,7 +151,7 @@ public class JedisTransaction extends JedisCache {
             if(!getJedis().isConnected()) {
                 return false;
             }
-            return transaction.exists(cacheKey).get();
+            return read(jedis -> jedis.exists(cacheKey));
         } catch(Exception e) {
             try {
                 getJedis().quit();
@@ -197,7 +201,7 @@ public class JedisTransaction extends JedisCache {
         if(transaction == null) {
             return super.expireAt(key, millisSeconds);
         }
-        transaction.expireAt(key, millisSeconds);
+        transaction.pexpireAt(key, millisSeconds);
         return null;
     }
 
@@ -218,7 +222,7 @@ public class JedisTransaction extends JedisCache {
             }
         } catch(NullPointerException e) {
             // 判断key值
-            if(StringUtil.isEmpty((String)key)) {
+            if(key == null || "".equals(key)) {
                 IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
             }
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
@@ -240,7 +244,7 @@ public class JedisTransaction extends JedisCache {
         if(transaction == null) {
             return super.getMapLens(key);
         }
-        return transaction.hlen(key).get();
+        return read(jedis -> jedis.hlen(key));
     }
 
     @Override
@@ -249,7 +253,7 @@ public class JedisTransaction extends JedisCache {
             return super.getMapKeys(key);
         }
         Set<String> result = new TreeSet<>(new MyComparator());
-        result.addAll(transaction.hkeys(key).get());
+        result.addAll(read(jedis -> jedis.hkeys(key)));
         return result;
     }
 
@@ -258,7 +262,7 @@ public class JedisTransaction extends JedisCache {
         if(transaction == null) {
             return super.getMapVals(key);
         }
-        return transaction.hvals(key).get();
+        return read(jedis -> jedis.hvals(key));
     }
 
     @Override
@@ -267,7 +271,7 @@ public class JedisTransaction extends JedisCache {
             return super.takeMapVals(key, fields);
         }
         if(keyExists(key)) {
-            return transaction.hmget(key, fields).get();
+            return read(jedis -> jedis.hmget(key, fields));
         } else {
             return new ArrayList<String>();
         }
@@ -296,7 +300,15 @@ public class JedisTransaction extends JedisCache {
         if(transaction == null) {
             return super.mapElementExist(key, element);
         }
-        return transaction.hexists(key, element).get();
+        return read(jedis -> jedis.hexists(key, element));
+    }
+
+    @Override
+    public Map<String, String> getMap(String key) {
+        if(transaction == null) {
+            return super.getMap(key);
+        }
+        return read(jedis -> jedis.hgetAll(key));
     }
 
     @Override
@@ -347,22 +359,40 @@ public class JedisTransaction extends JedisCache {
             return super.getElementValue(key, element);
         }
         if(mapElementExist(key, element)) {
-            return transaction.hget(key, element).get();
+            return read(jedis -> jedis.hget(key, element));
         }
         return null;
     }
 
     @Override
     public void commit() {
-        // Valid only when transactions are enabled, since transaction is null otherwise. EXEC runs
-        // the queued commands and their replies are not inspected.
-        transaction.exec();
+        // Without transactions there is nothing to commit. EXEC runs the queued commands and their
+        // replies are not inspected.
+        if(transaction != null) {
+            transaction.exec();
+        }
     }
 
     @Override
     public void rollback() {
-        // Valid only when transactions are enabled. DISCARD drops every queued command.
-        transaction.discard();
+        // DISCARD drops every queued command.
+        if(transaction != null) {
+            transaction.discard();
+        }
+    }
+
+    /**
+     * Replies on the transaction's connection come only at EXEC, so a read in a transaction runs
+     * on another connection of the pool, outside the MULTI, and sees the data as committed.
+     */
+    private <T> T read(Function<Jedis, T> reader) {
+        try(Jedis jedis = RedisCacheFactory.getPoolJedis(cacheName)) {
+            return reader.apply(jedis);
+        } catch(RuntimeException e) {
+            throw e;
+        } catch(Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 }
