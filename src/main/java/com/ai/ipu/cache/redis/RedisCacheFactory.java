@@ -40,7 +40,7 @@ public class RedisCacheFactory {
         Map<String, Jedis> jedisMap = THREAD_JEDIS.get();
         Jedis jedis = jedisMap.get(cacheName);
         if (jedis == null) {
-            jedis = getPool(cacheName).getResource();
+            jedis = getPoolJedis(cacheName);
             jedisMap.put(cacheName, jedis);
         }
         return jedis;
@@ -73,7 +73,7 @@ public class RedisCacheFactory {
      * 订阅会阻塞连接，所以订阅使用连接池中独占的连接
      */
     public static Jedis getJedisBySubscribeId(String cacheName, String subscribeId) throws Exception {
-        return getPool(cacheName).getResource();
+        return getPoolJedis(cacheName);
     }
 
     public static synchronized JedisCluster getJedisCluster(String cacheName) throws Exception {
