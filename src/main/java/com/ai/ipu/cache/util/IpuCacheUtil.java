@@ -47,7 +47,6 @@ public class IpuCacheUtil {
     @PostConstruct
     public void init() {
         ipuCacheUtil = this;
-        ipuCacheUtil.ipuCacheYml = this.ipuCacheYml;
     }
 
     /**

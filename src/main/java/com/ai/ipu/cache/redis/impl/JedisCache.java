@@ -207,7 +207,7 @@ public class JedisCache extends RedisCache {
             if (!needSerializable) {
                 return false;
             }
-            return getJedis().exists(cacheKey.toString().getBytes());
+            return getJedis().exists(cacheKey.getBytes());
         } catch (Exception e) {
             // On any error the connection is quit and handed back through close(), then the key is
             // reported as absent.
@@ -258,7 +258,7 @@ public class JedisCache extends RedisCache {
         if (needSerializable) {
             // The key is encoded the same way as in get and put, so counters and expiries address
             // the same Redis key.
-            return getJedis().incr(key.toString().getBytes());
+            return getJedis().incr(key.getBytes());
         }
         return getJedis().incr(key);
     }
@@ -273,7 +273,7 @@ public class JedisCache extends RedisCache {
     @Override
     public Long incrBy(String key, long step) {
         if (needSerializable) {
-            return getJedis().incrBy(key.toString().getBytes(), step);
+            return getJedis().incrBy(key.getBytes(), step);
         }
         return getJedis().incrBy(key, step);
     }
@@ -289,7 +289,7 @@ public class JedisCache extends RedisCache {
     @Override
     public Long expire(String key, int timeoutSeconds) {
         if (needSerializable) {
-            return getJedis().expire(key.toString().getBytes(), timeoutSeconds);
+            return getJedis().expire(key.getBytes(), timeoutSeconds);
         }
         return getJedis().expire(key, timeoutSeconds);
     }
@@ -306,7 +306,7 @@ public class JedisCache extends RedisCache {
     public Long expireAt(String key, long millisSeconds) {
         if (needSerializable) {
             // PEXPIREAT takes the time point in milliseconds, as the parameter is named.
-            return getJedis().pexpireAt(key.toString().getBytes(), millisSeconds);
+            return getJedis().pexpireAt(key.getBytes(), millisSeconds);
         }
         return getJedis().pexpireAt(key, millisSeconds);
     }
@@ -410,9 +410,7 @@ public class JedisCache extends RedisCache {
 
     @Override
     public Map<String, String> getMap(String key) {
-        Map<String, String> result = getJedis().hgetAll(key);
-
-        return result;
+        return getJedis().hgetAll(key);
     }
 
     /**

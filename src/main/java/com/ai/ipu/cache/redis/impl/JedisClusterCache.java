@@ -87,20 +87,20 @@ public class JedisClusterCache extends RedisCache {
             // and only the value, of any type, is encoded. get(String) relies on this layout.
             if ((key instanceof String) && (value instanceof String || needSerializable)) {
                 if (needSerializable) {
-                    result = (String) getJedisCluster().set(key.toString().getBytes(), SERIALIZER.encode(value));
+                    result = getJedisCluster().set(key.toString().getBytes(), SERIALIZER.encode(value));
                 } else {
-                    result = (String) getJedisCluster().set(key.toString(), value.toString());
+                    result = getJedisCluster().set(key.toString(), value.toString());
                 }
             } else if ((key instanceof byte[]) && (value instanceof byte[])) {
                 // byte[] pairs bypass the serializer entirely.
-                result = (String) getJedisCluster().set((byte[]) key, (byte[]) value);
+                result = getJedisCluster().set((byte[]) key, (byte[]) value);
             } else {
                 if (!needSerializable) {// 不需要序列化时，key可以为String，也可以为byte[]，无法表示为Object
                     throw new IpuException("不序列化时，仅支持key、value为String和byte[]");
                 } else {
                     // Here both key and value are encoded, so such an entry can only be read back
                     // with the same encoded key.
-                    result = (String) getJedisCluster().set(SERIALIZER.encode(key), SERIALIZER.encode(value));
+                    result = getJedisCluster().set(SERIALIZER.encode(key), SERIALIZER.encode(value));
                 }
             }
         } catch (NullPointerException e) {
@@ -211,15 +211,15 @@ public class JedisClusterCache extends RedisCache {
         try {
             if ((key instanceof String) && (value instanceof String || needSerializable)) {
                 if (needSerializable) {
-                    result = (String) getJedisCluster().setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
+                    result = getJedisCluster().setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
                 } else {
-                    result = (String) getJedisCluster().setex(key.toString(), timeoutSeconds, value.toString());
+                    result = getJedisCluster().setex(key.toString(), timeoutSeconds, value.toString());
                 }
             } else if ((key instanceof byte[]) && (value instanceof byte[])) {
-                result = (String) getJedisCluster().setex((byte[]) key, timeoutSeconds, (byte[]) value);
+                result = getJedisCluster().setex((byte[]) key, timeoutSeconds, (byte[]) value);
             } else {
                 // 当key类型不为String和byte[]，尝试进行序列化
-                result = (String) getJedisCluster().setex(transObjectToBytes(key), timeoutSeconds, transObjectToBytes(value));
+                result = getJedisCluster().setex(transObjectToBytes(key), timeoutSeconds, transObjectToBytes(value));
             }
         } catch (NullPointerException e) {
             // 判断key值
