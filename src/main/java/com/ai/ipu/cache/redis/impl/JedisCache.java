@@ -382,7 +382,7 @@ public class JedisCache extends RedisCache {
     public Set<String> getMapKeys(String key) {
         // Sorted in descending string order, for example fields "a", "c", "b" come back as c, b,
         // a.
-        Set<String> result = new TreeSet<>(new MyComparator());
+        Set<String> result = new TreeSet<>(new DescendingComparator());
         result.addAll(getJedis().hkeys(key));
         return result;
     }
@@ -444,7 +444,7 @@ public class JedisCache extends RedisCache {
         return getJedis().hexists(key, element);
     }
 
-    class MyComparator implements Comparator<String> {
+    class DescendingComparator implements Comparator<String> {
         @Override
         public int compare(String o1, String o2) {
             return o2.compareTo(o1);

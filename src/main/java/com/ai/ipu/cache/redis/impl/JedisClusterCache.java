@@ -246,7 +246,7 @@ public class JedisClusterCache extends RedisCache {
     public Set<String> getMapKeys(String key) {
         // Keys come back in descending string order. For example "b", "a2", "a10" sort as "b",
         // "a2", "a10", because "a2" > "a10" lexicographically.
-        Set<String> result = new TreeSet<>(new MyComparator());
+        Set<String> result = new TreeSet<>(new DescendingComparator());
         result.addAll(getJedisCluster().hkeys(key));
         return result;
     }
@@ -289,7 +289,7 @@ public class JedisClusterCache extends RedisCache {
     /**
      * Reverse natural String order.
      */
-    class MyComparator implements Comparator<String> {
+    class DescendingComparator implements Comparator<String> {
         @Override
         public int compare(String o1, String o2) {
             return o2.compareTo(o1);

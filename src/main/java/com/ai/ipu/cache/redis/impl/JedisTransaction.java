@@ -252,7 +252,7 @@ public class JedisTransaction extends JedisCache {
         if(transaction == null) {
             return super.getMapKeys(key);
         }
-        Set<String> result = new TreeSet<>(new MyComparator());
+        Set<String> result = new TreeSet<>(new DescendingComparator());
         result.addAll(read(jedis -> jedis.hkeys(key)));
         return result;
     }
