@@ -35,7 +35,7 @@ public class JedisCache extends RedisCache {
     /**
      * Each instance keeps its own cache's settings.
      */
-    protected ISerializable SERIALIZER;
+    protected ISerializable serializer;
     protected boolean needSerializable;
 
     public JedisCache(String cacheName) {
@@ -59,10 +59,10 @@ public class JedisCache extends RedisCache {
         }
         try {
             // If the configured class cannot be instantiated, DefaultSerializable is used instead.
-            SERIALIZER = (ISerializable) ReflectUtil.newInstance(strSerializableClass);
+            serializer = (ISerializable) ReflectUtil.newInstance(strSerializableClass);
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
-            SERIALIZER = new DefaultSerializable();
+            serializer = new DefaultSerializable();
         }
     }
 
@@ -85,7 +85,7 @@ public class JedisCache extends RedisCache {
             // matches the read below.
             if (keyExists((String) key)) {
                 if (needSerializable) {
-                    return SERIALIZER.decode(getJedis().get(key.toString().getBytes()));
+                    return serializer.decode(getJedis().get(key.toString().getBytes()));
                 }
                 return getJedis().get(key.toString());
             }
@@ -105,7 +105,7 @@ public class JedisCache extends RedisCache {
             // Other key types can only be read when serialization is on. Otherwise this falls
             // through to null.
             if (needSerializable) {
-                return SERIALIZER.decode(getJedis().get(SERIALIZER.encode(key)));
+                return serializer.decode(getJedis().get(serializer.encode(key)));
             }
         }
         return null;
@@ -128,7 +128,7 @@ public class JedisCache extends RedisCache {
             if (key instanceof String && (value instanceof String || needSerializable)) {
                 // 如果是String类型，则直接使用
                 if (needSerializable) {
-                    result = getJedis().set(key.toString().getBytes(), SERIALIZER.encode(value));
+                    result = getJedis().set(key.toString().getBytes(), serializer.encode(value));
                 } else {
                     result = getJedis().set(key.toString(), value.toString());
                 }
@@ -139,7 +139,7 @@ public class JedisCache extends RedisCache {
                 if (!needSerializable) {
                     throw new IpuException("不序列化时，仅支持key、value为String和byte[]");
                 }
-                result = getJedis().set(SERIALIZER.encode(key), SERIALIZER.encode(value));
+                result = getJedis().set(serializer.encode(key), serializer.encode(value));
             }
         } catch (NullPointerException e) {
             if (key == null || "".equals(key)) {
@@ -174,7 +174,7 @@ public class JedisCache extends RedisCache {
             result = getJedis().del((byte[]) key);
         } else {
             if (needSerializable) {
-                result = getJedis().del(SERIALIZER.encode(key));
+                result = getJedis().del(serializer.encode(key));
             }
         }
 
@@ -326,7 +326,7 @@ public class JedisCache extends RedisCache {
             if (key instanceof String && (value instanceof String || needSerializable)) {
                 // 如果是String类型，则直接使用
                 if (needSerializable) {
-                    result = getJedis().setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
+                    result = getJedis().setex(key.toString().getBytes(), timeoutSeconds, serializer.encode(value));
                 } else {
                     result = getJedis().setex(key.toString(), timeoutSeconds, value.toString());
                 }
@@ -337,7 +337,7 @@ public class JedisCache extends RedisCache {
                 if (!needSerializable) {
                     throw new IpuException("不序列化时，仅支持key、value为String和byte[]");
                 }
-                result = getJedis().setex(SERIALIZER.encode(key), timeoutSeconds, SERIALIZER.encode(value));
+                result = getJedis().setex(serializer.encode(key), timeoutSeconds, serializer.encode(value));
             }
         } catch (NullPointerException e) {
             if (key == null || "".equals(key)) {

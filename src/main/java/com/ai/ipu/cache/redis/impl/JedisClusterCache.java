@@ -41,7 +41,7 @@ public class JedisClusterCache extends RedisCache {
     /**
      * Each instance keeps its own cache's serialization settings.
      */
-    protected ISerializable SERIALIZER;
+    protected ISerializable serializer;
 
     protected boolean needSerializable;
 
@@ -71,10 +71,10 @@ public class JedisClusterCache extends RedisCache {
         try {
             // Any failure to create the configured serializer ends with DefaultSerializable in its
             // place.
-            SERIALIZER = (ISerializable) ReflectUtil.newInstance(strSerializableClass);
+            serializer = (ISerializable) ReflectUtil.newInstance(strSerializableClass);
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
-            SERIALIZER = new DefaultSerializable();
+            serializer = new DefaultSerializable();
         }
     }
 
@@ -87,7 +87,7 @@ public class JedisClusterCache extends RedisCache {
             // and only the value, of any type, is encoded. get(String) relies on this layout.
             if ((key instanceof String) && (value instanceof String || needSerializable)) {
                 if (needSerializable) {
-                    result = getJedisCluster().set(key.toString().getBytes(), SERIALIZER.encode(value));
+                    result = getJedisCluster().set(key.toString().getBytes(), serializer.encode(value));
                 } else {
                     result = getJedisCluster().set(key.toString(), value.toString());
                 }
@@ -100,7 +100,7 @@ public class JedisClusterCache extends RedisCache {
                 } else {
                     // Here both key and value are encoded, so such an entry can only be read back
                     // with the same encoded key.
-                    result = getJedisCluster().set(SERIALIZER.encode(key), SERIALIZER.encode(value));
+                    result = getJedisCluster().set(serializer.encode(key), serializer.encode(value));
                 }
             }
         } catch (NullPointerException e) {
@@ -126,7 +126,7 @@ public class JedisClusterCache extends RedisCache {
             }
             if (keyExists((String) key)) {// 判断不存在时不抛错
                 if (needSerializable) {
-                    return SERIALIZER.decode(getJedisCluster().get(key.toString().getBytes()));
+                    return serializer.decode(getJedisCluster().get(key.toString().getBytes()));
                 }
                 return getJedisCluster().get(key.toString());
             }
@@ -144,7 +144,7 @@ public class JedisClusterCache extends RedisCache {
             return byteData;
         } else if (needSerializable) {
             // Other key types are read under the encoded key that put stores them with.
-            return SERIALIZER.decode(getJedisCluster().get(SERIALIZER.encode(key)));
+            return serializer.decode(getJedisCluster().get(serializer.encode(key)));
         }
         return null;
     }
@@ -211,7 +211,7 @@ public class JedisClusterCache extends RedisCache {
         try {
             if ((key instanceof String) && (value instanceof String || needSerializable)) {
                 if (needSerializable) {
-                    result = getJedisCluster().setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
+                    result = getJedisCluster().setex(key.toString().getBytes(), timeoutSeconds, serializer.encode(value));
                 } else {
                     result = getJedisCluster().setex(key.toString(), timeoutSeconds, value.toString());
                 }

@@ -47,7 +47,7 @@ public class JedisTransaction extends JedisCache {
             if(key instanceof String) {
                 // The key is sent as raw bytes and only the value is encoded, matching
                 // get(String).
-                result = transaction.set(key.toString().getBytes(), SERIALIZER.encode(value));
+                result = transaction.set(key.toString().getBytes(), serializer.encode(value));
             } else if(key instanceof byte[]) {
                 // A byte[] key requires a byte[] value, because the value is cast.
                 result = transaction.set((byte[])key, (byte[])value);
@@ -77,7 +77,7 @@ public class JedisTransaction extends JedisCache {
                 return null;
             }
             if(keyExists((String)key)) {// 判断不存在时不抛错
-                return SERIALIZER.decode(read(jedis -> jedis.get(key.toString().getBytes())));
+                return serializer.decode(read(jedis -> jedis.get(key.toString().getBytes())));
             }
         } else if(key instanceof byte[]) {// 当key为byte[]，认为是系统产生key（byte）或是系统产生key（string）
             // Returned undecoded.
@@ -214,7 +214,7 @@ public class JedisTransaction extends JedisCache {
         Response<String> result = null;
         try {
             if(key instanceof String) {
-                result = transaction.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
+                result = transaction.setex(key.toString().getBytes(), timeoutSeconds, serializer.encode(value));
             } else if(key instanceof byte[]) {
                 result = transaction.setex((byte[])key, timeoutSeconds, (byte[])value);
             } else {
