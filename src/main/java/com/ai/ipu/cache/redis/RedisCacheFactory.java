@@ -16,6 +16,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisSentinelPool;
+import redis.clients.jedis.Protocol;
 import redis.clients.jedis.util.Pool;
 
 /**
@@ -115,11 +116,11 @@ public class RedisCacheFactory {
                 sentinels.add(server.get(IpuCacheConstant.Redis.IP) + ":" + server.get(IpuCacheConstant.Redis.PORT));
             }
             return new JedisSentinelPool(IpuCacheUtil.getMasterName(cacheName), sentinels,
-                    IpuCacheUtil.createPoolConfig(cacheName), connTimeout, soTimeout, auth, 0);
+                    IpuCacheUtil.createPoolConfig(cacheName), connTimeout, soTimeout, auth, Protocol.DEFAULT_DATABASE);
         }
         Map<String, String> server = servers.get(0);
         return new JedisPool(IpuCacheUtil.createPoolConfig(cacheName), server.get(IpuCacheConstant.Redis.IP),
-                Integer.parseInt(server.get(IpuCacheConstant.Redis.PORT)), connTimeout, soTimeout, auth, 0, null);
+                Integer.parseInt(server.get(IpuCacheConstant.Redis.PORT)), connTimeout, soTimeout, auth, Protocol.DEFAULT_DATABASE, null);
     }
 
     private static JedisCluster createJedisCluster(String cacheName) throws Exception {

@@ -15,6 +15,7 @@ import org.jsoup.helper.StringUtil;
 import org.springframework.stereotype.Component;
 
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Protocol;
 
 /**
  * Resolves Redis connection settings for a cache name, preferring the Spring-loaded yml and
@@ -283,7 +284,7 @@ public class IpuCacheUtil {
                 String[] servers = serverIps[i].split(":");
                 map.put(IpuCacheConstant.Redis.IP, servers[0]);
                 if (servers.length == 1) {
-                    map.put(IpuCacheConstant.Redis.PORT, "6379");
+                    map.put(IpuCacheConstant.Redis.PORT, String.valueOf(Protocol.DEFAULT_PORT));
                 } else {
                     map.put(IpuCacheConstant.Redis.PORT, servers[1]);
                 }

@@ -544,14 +544,14 @@ public class JedisCache extends RedisCache {
         // COUNT is only a per-call hint to Redis. The loop ends when the server returns cursor
         // "0".
         scanParams.count(100);
-        String cursor = "0";
+        String cursor = ScanParams.SCAN_POINTER_START;
         // A set is used because SCAN may return the same key more than once across iterations.
         Set<String> keys = new HashSet<>();
         do {
             ScanResult<String> scanResult = getJedis().scan(cursor, scanParams);
             keys.addAll(scanResult.getResult());
             cursor = scanResult.getCursor();
-        } while (!"0".equals(cursor));
+        } while (!ScanParams.SCAN_POINTER_START.equals(cursor));
 
         return keys;
     }

@@ -383,7 +383,7 @@ public class JedisClusterCache extends RedisCache {
         // by more than one node.
         getJedisCluster().getClusterNodes().values().stream().forEach(pool -> {
             boolean done = false;
-            String cursor = "0";
+            String cursor = ScanParams.SCAN_POINTER_START;
 
             // Try-with-resources returns each node connection to its pool.
             try (Jedis jedisNode = pool.getResource()) {
@@ -399,7 +399,7 @@ public class JedisClusterCache extends RedisCache {
                     cursor = resp.getCursor();
                     // Only a "0" cursor ends the scan. An empty batch with a non-zero cursor does
                     // not.
-                    if ("0".equals(cursor)) {
+                    if (ScanParams.SCAN_POINTER_START.equals(cursor)) {
                         done = true;
                     }
                 }
