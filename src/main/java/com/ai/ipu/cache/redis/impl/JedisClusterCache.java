@@ -185,7 +185,7 @@ public class JedisClusterCache extends RedisCache {
         return getJedisCluster().incr(key);
     }
 
-    // incr
+    // incrBy
     @Override
     public Long incrBy(String key, long step) {
         return getJedisCluster().incrBy(key, step);

@@ -175,7 +175,7 @@ public class JedisTransaction extends JedisCache {
         return null;
     }
 
-    // incr
+    // incrBy
     @Override
     public Long incrBy(String key, long step) {
         if(transaction == null) {
